@@ -1,0 +1,6 @@
+package emitters.model;
+
+public enum Maturity {
+   LTS,
+   DEV,
+}

@@ -1,0 +1,7 @@
+package emitters.model.raw;
+
+import emitters.model.SourcePos;
+
+public abstract class RawElement {
+   protected abstract SourcePos getSourcePos();
+}
