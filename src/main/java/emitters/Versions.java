@@ -453,6 +453,7 @@ public class Versions {
       return version.isLegacy();
    }
 
+   private static VersionsLoader _versionsLoader;
    private static String _vmodlNamespace;
    private static MetaVersion _metaVersion;       // null for legacy development model
    private static Version _targetVersion;         //  meta-version's disabled/latest-lts/dev version, or legacy target version

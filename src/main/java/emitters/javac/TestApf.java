@@ -1,5 +1,6 @@
 package emitters.javac;
 
+import emitters.EmitterFactory;
 import emitters.ObjectRegistry;
 import emitters.Utils;
 import emitters.Versions;
@@ -469,7 +470,7 @@ public class TestApf extends BaseAp {
       _options.Parse(Platform.getOptions());
       Versions.init(new HashMap<String, String>(),
                     getTargetVer("vim.version.version10"));
-      processEmitters(new ArrayList<Platform.OutputFile>(), false);
+      processEmitters(new ArrayList<EmitterFactory>(), false);
 
       if(!_doNotTest) {
           verifyVersionsArePresent();

@@ -1,0 +1,8 @@
+package example;
+
+/**
+ * Recorded when a pet is sold.
+ */
+public class PetSoldEvent extends ShopEvent {
+   Owner buyer;
+}

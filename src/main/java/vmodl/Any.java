@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * VMODL core type: Any VMODL value.
+ */
+public class Any {
+}

@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * VMODL core type: Binary data.
+ */
+public class Binary {
+}

@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * The base of all data object types.
+ */
+public class DataObject {
+}

@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * VMODL core type: A point in time.
+ */
+public class DateTime {
+}

@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * The base of all managed object types.
+ */
+public interface ManagedObject {
+}

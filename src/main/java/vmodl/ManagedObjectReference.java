@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * A reference to a managed object.
+ */
+public class ManagedObjectReference extends DataObject {
+}

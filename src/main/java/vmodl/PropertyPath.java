@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * VMODL core type: The path of a property.
+ */
+public class PropertyPath {
+}

@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * The base of faults that any method may throw.
+ */
+public class RuntimeFault extends MethodFault {
+}

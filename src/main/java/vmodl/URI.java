@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * VMODL core type: A URI.
+ */
+public class URI {
+}

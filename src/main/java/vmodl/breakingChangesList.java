@@ -1,0 +1,8 @@
+package vmodl;
+
+/**
+ * The breaking changes of a meta-version namespace.
+ */
+public @interface breakingChangesList {
+   breakingChanges[] value();
+}

@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * Marks a data object type that carries dynamic properties.
+ */
+public @interface dynamic {
+}

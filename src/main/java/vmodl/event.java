@@ -1,0 +1,8 @@
+package vmodl;
+
+/**
+ * The event types that a method raises.
+ */
+public @interface event {
+   Class<?>[] value();
+}

@@ -1,0 +1,8 @@
+package vmodl;
+
+/**
+ * The feature that a declaration belongs to.
+ */
+public @interface feature {
+   String value();
+}

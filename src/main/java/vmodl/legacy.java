@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * Gives a declaration the disabled version of its namespace.
+ */
+public @interface legacy {
+}

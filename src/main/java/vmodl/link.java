@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * Marks a field as a link to a linkable data object.
+ */
+public @interface link {
+}

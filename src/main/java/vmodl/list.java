@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * Marks an array as an ordered list.
+ */
+public @interface list {
+}

@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * Marks a value that is localizable.
+ */
+public @interface localizable {
+}

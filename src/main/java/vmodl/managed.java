@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * Marks an interface as a managed object type.
+ */
+public @interface managed {
+}

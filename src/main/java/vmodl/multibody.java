@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * Marks a method whose request has several bodies.
+ */
+public @interface multibody {
+}

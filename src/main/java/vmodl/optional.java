@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * Marks a field, parameter or return value as optional.
+ */
+public @interface optional {
+}

@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * Marks a managed object method as a read-only property.
+ */
+public @interface readonly {
+}

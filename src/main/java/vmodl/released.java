@@ -1,0 +1,8 @@
+package vmodl;
+
+/**
+ * The release of its namespace in which a declaration appeared.
+ */
+public @interface released {
+   String value();
+}

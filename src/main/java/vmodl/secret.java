@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * Marks a String whose value is secret.
+ */
+public @interface secret {
+}

@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * Marks a managed object type whose instances belong to a session.
+ */
+public @interface sessionSpecific {
+}

@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * Marks an array as a set.
+ */
+public @interface set {
+}

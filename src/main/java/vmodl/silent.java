@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * Marks a field, parameter or return value that is not logged.
+ */
+public @interface silent {
+}

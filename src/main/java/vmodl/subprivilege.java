@@ -1,0 +1,9 @@
+package vmodl;
+
+/**
+ * The privilege that a method requires on one subclass.
+ */
+public @interface subprivilege {
+   String className();
+   String privilegeId();
+}

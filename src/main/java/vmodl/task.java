@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * Marks a managed object method that runs as a task.
+ */
+public @interface task {
+}

@@ -1,0 +1,7 @@
+package vmodl;
+
+/**
+ * Marks a declaration as undocumented.
+ */
+public @interface undocumented {
+}
