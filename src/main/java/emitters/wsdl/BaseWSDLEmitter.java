@@ -42,7 +42,7 @@ public abstract class BaseWSDLEmitter extends BaseXMLGenerator {
 	protected static final String wsdlUnstableDir = "unstableDir";
 	protected static final String wsdlName = "name";
 	protected static final String wsdlNamespace = "namespace";
-	protected static final String wsdlNamespacePrefix = "Nnamespace.prefix";
+	protected static final String wsdlNamespacePrefix = "namespace.prefix";
 	protected static final String wsdlCompatibleWith = "compatible.with";
 	protected static final String wsdlServiceLocation = "service.location";
 	protected static final String wsdlShowInternal = "show.internal";
@@ -118,7 +118,7 @@ public abstract class BaseWSDLEmitter extends BaseXMLGenerator {
 					_extendDynamicDataType = false;
 					_emitDynamicDataType = false;
 				} else {
-					String optionName = wsdlCompatibleWith.substring(0, wsdlCompatibleWith.length() - 1);
+					String optionName = wsdlCompatibleWith;
 					Platform.printError("Invalid value: " + version + " for " + optionName);
 					throw new InvalidOptionValueException(optionName, version);
 				}
@@ -130,15 +130,15 @@ public abstract class BaseWSDLEmitter extends BaseXMLGenerator {
 		_twoOpsForTaskMethod = Versions.getTwoOperationsForTaskMethod();
 
 		if (_wsdlServiceFilename == null && _xsdFilename == null) {
-			String optionName1 = wsdlService.substring(0, wsdlService.length() - 1);
-			String optionName2 = xsd.substring(0, xsd.length() - 1);
+			String optionName1 = wsdlService;
+			String optionName2 = xsd;
 			Platform.printError("Options " + optionName1 + " and " + optionName2 + " are both missing.  At least one "
 					+ "must be specified.");
 			throw new MissingRequiredOptionException(optionName1);
 		}
 
 		if (_wsdlServiceFilename != null && _serviceName == null) {
-			String optionName = wsdlName.substring(0, wsdlName.length() - 1);
+			String optionName = wsdlName;
 			Platform.printError("Required option " + optionName + " is missing");
 			throw new MissingRequiredOptionException(optionName);
 		}

@@ -158,8 +158,8 @@ public class WSDLGenerator extends BaseWSDLEmitter {
       indent();
       if (_importAutoPrepTypes) {
          emitIndentedLine(out,
-                          "<import namespace=\"urn:sysimage-vmware-com:autoprep1\"",
-                          " %sschemaLocation=\"autoprep-types.xsd\" />");
+                          "<import namespace=\"urn:sysimage-vmware-com:autoprep1\" %s",
+                          "schemaLocation=\"autoprep-types.xsd\" />");
       }
 
       // Generate XML schema shared by all the VMODL objects.

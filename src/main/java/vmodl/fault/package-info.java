@@ -1,0 +1,7 @@
+/**
+ * The core faults: their wire names carry no package prefix.
+ */
+@wsdlName("")
+package vmodl.fault;
+
+import vmodl.wsdlName;
