@@ -61,6 +61,6 @@ public interface Inventory {
    /**
     * Checks the inventory against the shop's books.
     */
-   @internal @privilege("Shop.Manage")
+   @internal @privilege("dynamic")
    void audit();
 }

@@ -67,8 +67,9 @@ public class LifecycleEmitter extends VmodlEmitter
          List<String> naturalOrderReleleases = new ArrayList<String>(product.getReleases());
          Collections.reverse(naturalOrderReleleases);
          for (String releaseName : naturalOrderReleleases) {
-            emitLine(qq(releaseName));
+            emitLine(qq(releaseName) + ",");
          }
+         emitLine(qq(entry.getValue()));
          emitLine(UNINDENT, "})");
          endFile();
       }

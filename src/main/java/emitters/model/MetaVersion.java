@@ -50,7 +50,7 @@ public class MetaVersion {
       final Version lastLTS = _releaseVersions.get(0).ltsVersion();
 
       createFeatureVersions(lastLTS, _devVersion, _product.getLtsFeatures());
-      createFeatureVersions(lastLTS, _devVersion, _product.getDevFeatures());
+      createFeatureVersions(lastLTS, _disabledVersion, _product.getDevFeatures());
       _syntheticVersions.add(_devVersion);
       _syntheticVersions.add(_disabledVersion);
       _disabledVersion.addDirectParent(_devVersion);

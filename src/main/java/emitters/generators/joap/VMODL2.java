@@ -103,8 +103,6 @@ public class VMODL2 extends JoapEmitter {
                 unindent();
             }
             emitLine(");");
-
-            unindent();
         }
     }
 

@@ -18,6 +18,7 @@ import emitters.model.VmodlObject;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -113,7 +114,7 @@ public class SourceEmitter extends VmodlEmitter {
          emitPackageInfo(Services.getService(version), version.getNamespace());
 
          // Emit every related version, not only the directly related ones
-         Set<Version> allVersionsOfNs = version.getAllParents();
+         Set<Version> allVersionsOfNs = new HashSet<Version>(version.getAllParents());
          allVersionsOfNs.addAll(version.getAllChildren());
          allVersionsOfNs.add(version);
 
@@ -150,7 +151,7 @@ public class SourceEmitter extends VmodlEmitter {
       emitLine("id = \"" + version.getSimpleName() + "\",");
       emitLine("kind = " + getVersionKind(version)  + ",");
       emitLine("wsdlName = \"" + version.getWireNs() + "\",");
-      emitLine("versionId = \"" + version.getWireId() + "\",");
+      emitLine("versionId = \"" + version.getPrintableWireId() + "\",");
       emitLine("displayName = \"" + version.getDisplayName() + "\",");
 
       supportsManagedObjectsOf supportedMOs = version.getSupportedMO();
@@ -174,11 +175,9 @@ public class SourceEmitter extends VmodlEmitter {
          }
          asStrings.add("\"" + parent.getVmodlName() + "\"");
       }
-      // The compatible list is only emitted when it is not empty
-      if (asStrings.size() != 0) {
-         String compatibleVersions =  "{ " + join(asStrings, ", ") + " }";
-         emitLine("compatible = " + compatibleVersions);
-      }
+      // The compatible list closes the members, even when it is empty
+      String compatibleVersions =  "{ " + join(asStrings, ", ") + " }";
+      emitLine("compatible = " + compatibleVersions);
 
       emitLine(UNINDENT, ")");
       emitLine("public @interface " + version.getSimpleName() + " {}");
