@@ -1,8 +1,8 @@
 /**
  * The VMODL language: its annotations and its core types. The core types are
  * VMODL input too, passed to javac as sources beside the namespaces they serve;
- * their versions belong to the service "vmodl", and their wire names have no prefix.
+ * their versions belong to the service "core", and their wire names have no prefix.
  */
-@service(name = "vmodl", namespace = "vmodl")
+@service(name = "core", namespace = "core")
 @wsdlName("")
 package vmodl;

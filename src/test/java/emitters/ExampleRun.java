@@ -21,6 +21,9 @@ import javax.tools.ForwardingJavaFileManager;
 import javax.tools.JavaCompiler;
 import javax.tools.StandardJavaFileManager;
 import javax.tools.ToolProvider;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
 
 /**
  * Runs the processor in-process over the vmodl core and example sources, as the
@@ -40,8 +43,8 @@ public class ExampleRun {
    }
 
    /**
-    * Runs with the example's feature in the given FeatureState. Options that end
-    * in .java are extra sources; the README's defaults are added unless overridden.
+    * Runs with the example's feature in the given FeatureState. Paths of .java files
+    * are extra sources; the README's defaults are added unless overridden.
     */
    public static ExampleRun runWithFeature(String featureState, String... options) {
       List<String> args = new ArrayList<String>(Arrays.asList(options));
@@ -62,7 +65,7 @@ public class ExampleRun {
                "-processor", "emitters.javac.VmodlAp", "-s", out.toString()));
          List<String> sources = sources("src/main/java/vmodl", "examples/vmodl");
          for (String option : options) {
-            (option.endsWith(".java") ? sources : args).add(option);
+            (option.endsWith(".java") && !option.startsWith("-") ? sources : args).add(option);
          }
          JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
          StandardJavaFileManager files = javac.getStandardFileManager(null, null, null);
@@ -135,6 +138,18 @@ public class ExampleRun {
          }
       }
       return result;
+   }
+
+   /** Writes a file in a new temporary folder, for input that the example does not have. */
+   public static Path tempFile(String name, String text) throws IOException {
+      return Files.writeString(Files.createTempDirectory("vmodl-input").resolve(name), text);
+   }
+
+   /** Parses, namespace-aware, an XML file that the run wrote: it fails on a malformed one. */
+   public Document xml(String path) throws Exception {
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setNamespaceAware(true);
+      return factory.newDocumentBuilder().parse(out.resolve(path).toFile());
    }
 
    /** The text of a file that the run wrote, relative to its output folder. */

@@ -3,13 +3,14 @@ package emitters;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 /**
- * The javac front end over the example: versions, and the errors it raises for broken input.
+ * The javac front end over the example: versions, features, which sources are
+ * emitted, and the errors it raises for broken input.
  */
 public class ProcessorTest {
 
@@ -26,11 +27,45 @@ public class ProcessorTest {
    }
 
    @Test
-   public void anObjectWithNoVersionIsAnError() throws Exception {
-      Path orphan = Files.createTempDirectory("vmodl-broken").resolve("Orphan.java");
-      Files.writeString(orphan, "package broken;\npublic class Orphan {\n}\n");
-      ExampleRun run = ExampleRun.run("-Aversions=example", orphan.toString());
+   public void theTargetVersionDropsTheNewerItem() {
+      String v1 = ExampleRun.run("-Aver.target=example.version.v1", "-Apy=p.py").read("p.py");
+      String v2 = ExampleRun.run("-Aver.target=example.version.v2", "-Apy=p.py").read("p.py");
+      assertTrue(v1, v1.contains("(\"find\", \"Find\"") && !v1.contains("reserve"));
+      assertTrue(v2, v2.contains("(\"reserve\", \"Reserve\", \"example.version.v2\""));
+   }
+
+   @Test
+   public void aDisabledFeatureLeavesItsItemOutOfTheDevTarget() {
+      String enabled = ExampleRun.run("-Axml=xml").read("xml/unstable.xml");
+      String disabled = ExampleRun.runWithFeature("DISABLED", "-Axml=xml").read("xml/unstable.xml");
+      assertTrue(enabled, enabled.contains("<method name=\"groom\" wsdlName=\"Groom\" version=\"example.version.grooming\""));
+      assertFalse(disabled, disabled.contains("groom"));
+   }
+
+   @Test
+   public void emitLimitsTheEmittedSources() {
+      String py = ExampleRun.run("-Aemit=examples/vmodl/example/Pet.java", "-Apy=p.py").read("p.py");
+      assertTrue(py, py.contains("CreateDataType(\"example.Pet\"") && !py.contains("example.Owner\", \"Owner\""));
+   }
+
+   @Test
+   public void brokenInputIsAnError() throws Exception {
+      Path orphan = ExampleRun.tempFile("Orphan.java", "package broken;\npublic class Orphan {\n}\n");
+      assertError("No versioning info for broken.Orphan", orphan.toString());
+
+      Path late = ExampleRun.tempFile("Late.java", "package example;\n@vmodl.released(\"3.0\")\npublic class Late {\n}\n");
+      assertError("Release 3.0 is undefined in namespace example", late.toString());
+
+      assertError("Cannot specify both -Aemit and -Anoemit", "-Aemit=examples/vmodl/example/Pet.java",
+            "-Anoemit=examples/vmodl/example/Owner.java");
+   }
+
+   // Runs the versions emitter, so that the model is built, with the given options.
+   private static void assertError(String error, String... options) {
+      String[] args = Arrays.copyOf(options, options.length + 1);
+      args[options.length] = "-Aversions=example";
+      ExampleRun run = ExampleRun.run(args);
       assertFalse(run.success);
-      assertTrue(run.messages, run.messages.contains("No versioning info for broken.Orphan"));
+      assertTrue(run.messages, run.messages.contains(error));
    }
 }

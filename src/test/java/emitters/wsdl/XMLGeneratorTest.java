@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import emitters.ExampleRun;
 
-import java.io.ByteArrayInputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.Test;
 
 public class XMLGeneratorTest {
@@ -17,8 +13,8 @@ public class XMLGeneratorTest {
    public void xmlDescribesTheExampleAndHidesInternalItemsUnlessAsked() throws Exception {
       ExampleRun run = ExampleRun.run("-Axml=xml", "-Axml.report=true");
       assertTrue(run.messages, run.success);
+      run.xml("xml/v2.xml");
       String xml = run.read("xml/v2.xml");
-      DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes()));
       assertTrue(xml, xml.contains("<managedObject name=\"example.Inventory\" wsdlName=\"Inventory\""));
       assertTrue(xml, xml.contains("<property name=\"pets\" type=\"example:Pet\" optional=\"true\" array=\"true\""));
       assertTrue(xml, xml.contains("<method name=\"find\" wsdlName=\"Find\" version=\"example.version.v1\""
