@@ -47,6 +47,15 @@ public class ExampleRun {
     * are extra sources; the README's defaults are added unless overridden.
     */
    public static ExampleRun runWithFeature(String featureState, String... options) {
+      return run(featureState, null, options);
+   }
+
+   /** Runs over the given sources in place of the vmodl core and the example. */
+   public static ExampleRun runOver(String[] sources, String... options) {
+      return run("ENABLED", Arrays.asList(sources), options);
+   }
+
+   private static ExampleRun run(String featureState, List<String> sources, String... options) {
       List<String> args = new ArrayList<String>(Arrays.asList(options));
       if (args.stream().noneMatch(a -> a.startsWith("-Aemit"))) {
          args.add("-Aemit.dir=examples/vmodl");
@@ -55,15 +64,20 @@ public class ExampleRun {
          args.add("-Aversions.vmodl=example");
       }
       args.add("-Atask.return.type=example.Task");
-      return new ExampleRun(productClasses(featureState), args);
+      try {
+         return new ExampleRun(productClasses(featureState),
+               sources != null ? sources : sources("src/main/java/vmodl", "examples/vmodl"), args);
+      } catch (IOException e) {
+         throw new UncheckedIOException(e);
+      }
    }
 
-   private ExampleRun(Path classes, List<String> options) {
+   private ExampleRun(Path classes, List<String> sourceList, List<String> options) {
       try {
          out = Files.createTempDirectory("vmodl-out");
          List<String> args = new ArrayList<String>(Arrays.asList("-proc:only", "-cp", classes.toString(),
                "-processor", "emitters.javac.VmodlAp", "-s", out.toString()));
-         List<String> sources = sources("src/main/java/vmodl", "examples/vmodl");
+         List<String> sources = new ArrayList<String>(sourceList);
          for (String option : options) {
             (option.endsWith(".java") && !option.startsWith("-") ? sources : args).add(option);
          }
@@ -129,7 +143,7 @@ public class ExampleRun {
       });
    }
 
-   static List<String> sources(String... folders) throws IOException {
+   public static List<String> sources(String... folders) throws IOException {
       List<String> result = new ArrayList<String>();
       for (String folder : folders) {
          try (Stream<Path> files = Files.walk(Paths.get(folder))) {
