@@ -152,7 +152,7 @@ public class SourceEmitter extends VmodlEmitter {
       emitLine("kind = " + getVersionKind(version)  + ",");
       emitLine("wsdlName = \"" + version.getWireNs() + "\",");
       emitLine("versionId = \"" + version.getPrintableWireId() + "\",");
-      emitLine("displayName = \"" + version.getDisplayName() + "\",");
+      emitLine("displayName = \"" + (version.getDisplayName() != null ? version.getDisplayName() : "") + "\",");
 
       supportsManagedObjectsOf supportedMOs = version.getSupportedMO();
       if (supportedMOs != null) {
