@@ -31,7 +31,7 @@ import valromex.TypeComment;
  * object of the target version with its members, their types and their javadoc.
  * Options:
  *   -Axml=<folder>                   output folder; each pass writes <target version>.xml,
- *                                    so the dev XML (disabled target) and the LTS XML lie side by side
+ *                                    so that the dev XML and the LTS XML lie side by side
  *   -Axml.show.internal.decls=true   keeps the internal declarations
  *   -Axml.doc.templates=true         gives each undocumented declaration an empty <doc/> to fill in
  *   -Axml.report=true                also writes <target version>-report.txt: the undocumented
@@ -146,8 +146,7 @@ public class XMLGenerator extends BaseXMLGenerator {
             emitEnumValues(out, (emitters.model.Enum) obj);
          }
          for (Property prop : obj.getPropertyList()) {
-            if (shouldGenerateFor(obj, prop) && !(obj instanceof DataObject && ((DataObject) obj).hasDynamicProperties()
-                  && prop.getName().equals("dynamicProperty"))) {
+            if (shouldGenerateFor(obj, prop)) {
                emitProperty(out, obj, prop);
             }
          }
