@@ -7,10 +7,7 @@ import emitters.ExampleRun;
 
 import com.sun.source.util.JavacTask;
 
-import java.nio.file.Files;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.tools.DiagnosticCollector;
 import javax.tools.JavaCompiler;
@@ -36,10 +33,7 @@ public class JavaServerEmitterTest {
       assertTrue(run.read("java/interface/com/example/context.xml").contains("com.example.vmomi.impl.example.PetImpl"));
 
       // The runtime classes that the sources import are not here: they are parsed, not compiled.
-      List<String> sources;
-      try (Stream<java.nio.file.Path> files = Files.walk(run.out.resolve("java"))) {
-         sources = files.map(Object::toString).filter(f -> f.endsWith(".java")).collect(Collectors.toList());
-      }
+      List<String> sources = ExampleRun.sources(run.out.resolve("java").toString());
       JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
       StandardJavaFileManager fileManager = javac.getStandardFileManager(null, null, null);
       DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<JavaFileObject>();
