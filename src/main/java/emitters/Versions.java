@@ -305,6 +305,11 @@ public class Versions {
       for (Version version : _versions.values()) {
          resolveVersionHeritage(version);
       }
+      // Only once every version without parents has version0 are the parent sets computed and cached.
+      for (Version version : _versions.values()) {
+         findAllNeighbours(version, true);
+         findAllNeighbours(version, false);
+      }
    }
 
    private static void resolveVersionHeritage(Version version)
@@ -313,9 +318,6 @@ public class Versions {
       if (directParents.isEmpty() && version != _vmodlVersion0) {
          directParents.add(_vmodlVersion0);
       }
-
-      findAllNeighbours(version, true);
-      findAllNeighbours(version, false);
    }
 
    static Set<Version> _traversePath = new HashSet<Version>();

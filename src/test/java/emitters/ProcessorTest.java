@@ -27,6 +27,16 @@ public class ProcessorTest {
    }
 
    @Test
+   public void versionHeritageDoesNotHangOnTheOrderVersionsAreStoredIn() throws Exception {
+      String[] sources = ExampleRun.sources("src/main/java/vmodl", "examples/vmodl", "src/test/vmodl").toArray(new String[0]);
+      ExampleRun run = ExampleRun.runOver(sources, "-Aversions.vmodl=lib", "-Aemit.dir=src/test/vmodl", "-Aversions=lib");
+      assertTrue(run.messages, run.success);
+      String names = run.read("Versions/lib/newest/list/names.xml");
+      assertTrue(names, names.contains("<lib><version>lib.version.unstable</version><version>lib.version.v3</version>"
+            + "<version>lib.version.v2</version><version>lib.version.v1</version></lib>"));
+   }
+
+   @Test
    public void theTargetVersionDropsTheNewerItem() {
       String v1 = ExampleRun.run("-Aver.target=example.version.v1", "-Apy=p.py").read("p.py");
       String v2 = ExampleRun.run("-Aver.target=example.version.v2", "-Apy=p.py").read("p.py");
