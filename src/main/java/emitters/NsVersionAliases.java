@@ -41,6 +41,7 @@ public class NsVersionAliases implements Iterable<NsVersionAliases.Entry> {
          String id;
          while ((id = version.getWireId()).equals("dev.version") || id.equals("reserved")) {
             version = it.next();
+            ++index;
          }
       }
       while (version.getKind() != Version.Kind.LTS) {
@@ -51,7 +52,7 @@ public class NsVersionAliases implements Iterable<NsVersionAliases.Entry> {
       ltsVersionIndex = index;
 
       boolean found = false;
-      while (it.hasNext()) {
+      while (true) {
          String wireId = version.getWireId();
          if (wireId != null && wireId.length() > 2) {
             char first = wireId.charAt(0);
@@ -60,6 +61,10 @@ public class NsVersionAliases implements Iterable<NsVersionAliases.Entry> {
                found = true;
                break;
             }
+         }
+         // The last version is examined too: the loop ends after it.
+         if (!it.hasNext()) {
+            break;
          }
          version = it.next();
          ++index;

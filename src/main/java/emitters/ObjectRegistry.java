@@ -16,6 +16,7 @@ public class ObjectRegistry {
    /** Wipe clean the book keeping. */
    public static void reset() {
       _objNameMap = new HashMap<String, VmodlObject>();
+      _finalized = false;
    }
 
    /** Register an object in this converter session. */

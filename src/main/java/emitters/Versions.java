@@ -669,7 +669,7 @@ public class Versions {
     Version version = getVersion(versionName);
     if (version != null) {
       _onUnspecifiedVersion.put(namespace, versionName);
-      _onUnspecifiedRelease.put(namespace, version);
+      _onUnspecifiedRelease.put(namespace + ".", version);
     }
   }
 

@@ -31,7 +31,7 @@ public class MethodComment extends PropertyComment {
          int dot = qualifiedExceptionName.lastIndexOf('.');
          String exceptionName = dot == -1 ? qualifiedExceptionName : qualifiedExceptionName.substring(dot+1);
          for (JavadocProcessor.Pair<String,String> doc : getExceptions()) {
-            if (doc.first.equals(exceptionName)) {
+            if (doc.first.substring(doc.first.lastIndexOf('.') + 1).equals(exceptionName)) {
                _unusedExceptions.remove(doc);
                return doc.second;
             }

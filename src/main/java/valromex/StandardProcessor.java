@@ -43,7 +43,9 @@ public class StandardProcessor implements JavadocProcessor {
 
    private Collection<String> getTagData(String tagText, String[] tags) {
       Collection<String> ret = new ArrayList();
-      for (String line : tags) {
+      // tags[0] is the description, not a tag, unless it starts with "@"
+      for (int t = tags[0].startsWith("@") ? 0 : 1; t < tags.length; t++) {
+         String line = tags[t];
          if (line.startsWith("@")) line = line.substring(1);
          if (line.startsWith(tagText)) {
             ret.add(line.substring(tagText.length()).trim());
@@ -54,7 +56,8 @@ public class StandardProcessor implements JavadocProcessor {
 
    private Collection<JavadocProcessor.Pair<String,String>> getTagPairData(String tagText, String[] tags) {
       Collection<JavadocProcessor.Pair<String,String>> ret = new ArrayList();
-      for (String line : tags) {
+      for (int t = tags[0].startsWith("@") ? 0 : 1; t < tags.length; t++) {
+         String line = tags[t];
          if (line.startsWith("@")) line = line.substring(1);
          if (line.startsWith(tagText)) {
             JavadocProcessor.Pair<String,String> pair = new JavadocProcessor.Pair();
@@ -77,7 +80,8 @@ public class StandardProcessor implements JavadocProcessor {
       if (comment == null) {
          return new String[] { "" };
       }
-      String[] tags = comment.split("^|\\s@");
+      // trimmed, a comment that starts with a tag keeps its "@"
+      String[] tags = comment.trim().split("^|\\s@");
       ArrayList<String> strings = new ArrayList();
       for (int i=0; i<tags.length; i++) {
          tags[i] = tags[i].trim();

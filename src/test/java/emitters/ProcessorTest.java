@@ -28,12 +28,22 @@ public class ProcessorTest {
 
    @Test
    public void versionHeritageDoesNotHangOnTheOrderVersionsAreStoredIn() throws Exception {
-      String[] sources = ExampleRun.sources("src/main/java/vmodl", "examples/vmodl", "src/test/vmodl").toArray(new String[0]);
-      ExampleRun run = ExampleRun.runOver(sources, "-Aversions.vmodl=lib", "-Aemit.dir=src/test/vmodl", "-Aversions=lib");
+      String[] sources = ExampleRun.sources("src/main/java/vmodl", "examples/vmodl", "src/test/vmodl/lib").toArray(new String[0]);
+      ExampleRun run = ExampleRun.runOver(sources, "-Aversions.vmodl=lib", "-Aemit.dir=src/test/vmodl/lib", "-Aversions=lib");
       assertTrue(run.messages, run.success);
       String names = run.read("Versions/lib/newest/list/names.xml");
       assertTrue(names, names.contains("<lib><version>lib.version.unstable</version><version>lib.version.v3</version>"
             + "<version>lib.version.v2</version><version>lib.version.v1</version></lib>"));
+   }
+
+   @Test
+   public void versionAliasesSkipTheVsanDevVersionAndKeepTheirIndexes() throws Exception {
+      String[] sources = ExampleRun.sources("src/main/java/vmodl", "examples/vmodl", "src/test/vmodl/vsan").toArray(new String[0]);
+      ExampleRun run = ExampleRun.runOver(sources, "-Aver.target=vsan.version.dev", "-Aemit.dir=src/test/vmodl/vsan",
+            "-Ahpp.dir=h", "-Acpp.api=VSAN_API", "-Acpp.dir=vsan", "-Acpp.hpp.dir=h");
+      assertTrue(run.messages, run.success);
+      String typeinfo = run.read("vsan/typeinfo.cpp");
+      assertTrue(typeinfo, typeinfo.contains("0 /* newest index */, 1 /* LTS index */, \n   2 /* oldest index */"));
    }
 
    @Test

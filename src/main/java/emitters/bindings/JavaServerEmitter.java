@@ -1738,6 +1738,11 @@ public class JavaServerEmitter extends VmodlEmitter {
       indent();
 
       int numberProps = obj.getFullPropertyList().size();
+      // The separator follows each generated property but the last one
+      int lastProp = numberProps - 1;
+      while (lastProp >= 0 && !shouldGenerateFor(obj, (Property) obj.getFullPropertyList().get(lastProp))) {
+         lastProp--;
+      }
       // Rough capacity estimate of 40 chars per property
       emitLine("StringBuilder objString = new StringBuilder(" + 
               numberProps * 40 + ");");
@@ -1825,7 +1830,7 @@ public class JavaServerEmitter extends VmodlEmitter {
                emitLine("}");
             }
          }
-         if (i < numberProps - 1) {
+         if (i < lastProp) {
             emitLine("objString.append(\",\\n\");");
          }
       }
@@ -2446,6 +2451,10 @@ public class JavaServerEmitter extends VmodlEmitter {
             return true;
          case DATA:
             DataObject dataObjectType = (DataObject) decl.getObject();
+            if (dataObjectType == null) {
+               // A generic data object has no key property
+               return false;
+            }
 
             // Now use this to see if it has a key property
             Property keyProperty = null;

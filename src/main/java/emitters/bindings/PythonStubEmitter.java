@@ -214,7 +214,7 @@ public class PythonStubEmitter extends VmodlEmitter {
             s += "("
                  + qq(param.getName()) + ", "
                  + qq(vmodlTypeName(param.getDecl())) + ", "
-                 + qq(param.getVersion().getVmodlName()) + ", "
+                 + qq((param.getVersion() != null ? param.getVersion() : method.getVersion()).getVmodlName()) + ", "
                  + fieldFlags(param.getDecl()) + ", "
                  + privqq(param.getPrivilegeId())
                  + "),";

@@ -52,8 +52,8 @@ public class PrivilegeDefinitionBuilder
       if (privXml == null)
          throw new RuntimeException("Privilege definition xml file not specified");
 
-      // clear any previous list
-      _privList.clear();
+      // start a new list: a previous one stays with its caller
+      _privList = new ArrayList<Privilege>();
 
       // build a document
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

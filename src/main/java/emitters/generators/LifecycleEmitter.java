@@ -241,6 +241,9 @@ public class LifecycleEmitter extends VmodlEmitter
          String compatibleVersions = "{ " + join(asStrings, ", ") + " }";
          emitLine("compatible = " + compatibleVersions);
       }
+      else {
+         emitLine("compatible = {}");
+      }
       emitLine(UNINDENT, "),");
    }
 

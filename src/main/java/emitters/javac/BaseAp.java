@@ -470,6 +470,10 @@ public abstract class BaseAp extends AbstractProcessor implements VmodlProcessor
          VmodlDecl decl = VmodlDecl.getCoreType(fullName);
          if (decl == null) {
             VmodlObject obj = ObjectRegistry.getObject(fullName);
+            if (obj == null) {
+               throw new Tools.SyntaxException("Can't find declaration of class '" + fullName + "'"
+                     + Tools.getDeclarationInfo(p));
+            }
             if ((obj.getKind() == VmodlObject.Kind.Enum) &&
                    Tools.hasTag(typeElement, constants.class)) {
                throw SyntaxException.at(obj, "Cannot reference a @constants type");

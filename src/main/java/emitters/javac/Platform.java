@@ -11,6 +11,7 @@ import emitters.model.SourcePos;
 import emitters.model.VmodlObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.management.ManagementFactory;
 import java.util.Collection;
@@ -168,7 +169,10 @@ public class Platform extends emitters.backend.Platform {
       // so retry 5 times with a random delay between each attempt
       while( retries < 5) {
          try {
-            parent.mkdirs();
+            if (!parent.mkdirs() && !parent.isDirectory()) {
+               // mkdirs reports a failure by its result: retry it as a transient one
+               throw new IOException();
+            }
          } catch (Exception e) {
             String msg = e.getMessage();
             if( msg != null ) {

@@ -162,7 +162,7 @@ public class Product {
                                         final releaseList releaseList,
                                         final featureList features) {
         final Product product = new Product(name, releaseList, features);
-        if (_products.put(name, product) != null) {
+        if (_products.putIfAbsent(name, product) != null) {
             throw new RuntimeException("Product '" + name + "' is already created");
         }
 

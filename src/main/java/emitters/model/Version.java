@@ -47,7 +47,7 @@ public class Version {
    public boolean setWireId(String wireId) {
       if (wireId != null && wireId.length() <= 0) return false;
       _wireId = wireId;
-      return false;
+      return true;
    }
 
    public void setDisplayName(String displayName) {

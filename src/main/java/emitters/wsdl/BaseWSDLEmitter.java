@@ -505,7 +505,7 @@ public abstract class BaseWSDLEmitter extends BaseXMLGenerator {
 						continue;
 					generateMessageElement(out, method, "", "Request", method.isTask());
 					generateMessageElement(out, method, "Response", "Response", method.isTask());
-					if (_twoOpsForTaskMethod) {
+					if (_twoOpsForTaskMethod && method.isTask()) {
 						generateMessageElement(out, method, "", "Request", !method.isTask());
 						generateMessageElement(out, method, "Response", "Response", !method.isTask());
 					}
@@ -664,6 +664,10 @@ public abstract class BaseWSDLEmitter extends BaseXMLGenerator {
 				// Binary arrays use the XSD base64Binary naming.
 				typeName = "Base64Binary";
 				elementName = "base64Binary";
+			} else if (t.equals(VmodlDecl.TypeId.DATETIME)) {
+				// Date-time arrays use the XSD dateTime naming.
+				typeName = "DateTime";
+				elementName = "dateTime";
 			}
 			emitBuiltinArrayType(out, "ArrayOf" + typeName, elementName, primitiveSchemaName(t));
 		}

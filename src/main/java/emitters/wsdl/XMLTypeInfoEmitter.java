@@ -108,6 +108,7 @@ public class XMLTypeInfoEmitter extends VmodlEmitter {
             PrintWriter writer = Platform.createTextFile(file);
             Result dest = new StreamResult(writer);
             aTransformer.transform(src, dest);
+            writer.close();
         } catch (Exception e) {
             throw new RuntimeException("XML transform error: " + e.getMessage());
         }

@@ -1,9 +1,11 @@
 package emitters.wsdl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import emitters.ExampleRun;
 
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,6 +39,25 @@ public class WSDLTest {
       String xsd = wellFormed(run, "wsdl/example.xsd");
       assertTrue(xsd, xsd.contains("<complexType name=\"Pet\">") && xsd.contains("<simpleType name=\"Species\">")
             && xsd.contains("<element name=\"PetNotFoundFault\" type=\"example:PetNotFound\"/>"));
+   }
+
+   @Test
+   public void onlyTaskMethodsGetASecondOperation() throws Exception {
+      ExampleRun run = ExampleRun.run("-Awsdl.service=exampleService.wsdl", "-Awsdl.interface=example.wsdl",
+            "-Awsdl.name=Example", "-Awsdl.outputDir=wsdl", "-Atwo.operations.for.task.methods=true");
+      String wsdl = wellFormed(run, "wsdl/example.wsdl");
+      assertEquals(1, wsdl.split("<message name=\"FindRequestMsg\">", -1).length - 1);
+      assertTrue(wsdl, wsdl.contains("<message name=\"Sell_TaskRequestMsg\">") && wsdl.contains("<message name=\"SellRequestMsg\">"));
+   }
+
+   @Test
+   public void aDateTimeArrayHasTheXsdDateTimeArrayType() throws Exception {
+      Path visit = ExampleRun.tempFile("Visit.java",
+            "package example;\npublic class Visit {\n   @vmodl.optional vmodl.DateTime[] dates;\n}\n");
+      ExampleRun run = ExampleRun.run("-Axsd=example.xsd", visit.toString());
+      String xsd = wellFormed(run, "example.xsd");
+      assertTrue(xsd, xsd.contains("<complexType name=\"ArrayOfDateTime\">")
+            && xsd.contains("<element name=\"dateTime\" type=\"xsd:dateTime\""));
    }
 
    @Test

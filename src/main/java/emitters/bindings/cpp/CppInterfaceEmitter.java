@@ -137,7 +137,7 @@ public class CppInterfaceEmitter extends CppEmitter {
          }
          for (String header : _aggregateHeaderSet) {
             int index = header.lastIndexOf('/');
-            String path = header.substring(0, index);
+            String path = index < 0 ? "" : header.substring(0, index);
             registerInHeaderMap(header, path, headerMap);
          }
 

@@ -1592,6 +1592,10 @@ public class CsStubEmitter extends VmodlEmitter {
             String typeName = getCsharpTypeName(propDecl, ArrayTypenameFlag.True,
                                                 ReflectedTypenameFlag.False);
             String methodName = typeId + "__" + name;
+            if (propDecl.isEnum() && propDecl.isOptional() && !propDecl.isArray()) {
+               // The property is declared nullable, as csharpTypeName() names it
+               typeName = typeName + "?";
+            }
 
             emitLine("private static object Get", methodName, "(object src)");
             emitLine("{ return ((", objTypeName, ")src).", name, "; }");
@@ -1711,14 +1715,15 @@ public class CsStubEmitter extends VmodlEmitter {
             Transformer transformer = factory.newTransformer();
             transformer.setOutputProperty(OutputKeys.INDENT,"yes");
             transformer.transform(source, result);
+            stringWriter.close();
          } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
          } catch (ParserConfigurationException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
          } catch (TransformerConfigurationException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
          } catch (TransformerException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
          }
       }
 
@@ -1744,7 +1749,7 @@ public class CsStubEmitter extends VmodlEmitter {
             e.printStackTrace();
          }
 
-         return new ClientConfig();
+         throw new RuntimeException("Can't read the client config " + xmlFile);
       }
 
       public static class EnumInsert {

@@ -77,7 +77,7 @@ public abstract class GObjectEmitter extends VmodlEmitter
       StringBuffer result = new StringBuffer();
 
       // Function pointer form: no export marker and no separate return line.
-      result.append(methodPrefix + getGInstanceName(obj) + ",\n");
+      result.append(methodPrefix + getGInstanceName(obj) + " *vmodlObj,\n");
 
       for (String param : paramNames) {
          result.append(padding + param + ",\n");
@@ -426,12 +426,14 @@ public abstract class GObjectEmitter extends VmodlEmitter
          // Start with the namespace.
          objName = obj.getNamespace();
 
-         // Append the names of all enclosing objects.
+         // Append the names of all enclosing objects, outermost first.
          VmodlObject parent = obj;
+         String containerNames = "";
 
          while ((parent = parent.getContainer()) != null) {
-            objName += parent.getClassName();
+            containerNames = parent.getClassName() + containerNames;
          }
+         objName += containerNames;
       }
 
       // Append the actual object name.

@@ -91,6 +91,10 @@ public class GObjectImplementationEmitter extends GObjectEmitter {
       beginFile(filename);
       emitFileHeader();
 
+      for (String includeFile : _includeList) {
+         emitLine("#include " + qq(includeFile));
+      }
+
       TreeSet<String> includeSet = new TreeSet<String>();
       findHeaderSet(obj, includeSet);
 

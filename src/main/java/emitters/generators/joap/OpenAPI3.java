@@ -426,6 +426,10 @@ public class OpenAPI3 extends JoapEmitter
                break;
             }
          }
+         if (curIndex == 0 && parentIndex > index) {
+            // f is itself an ancestor of the first fault
+            index = parentIndex;
+         }
       }
       return parentsListValues.get(index);
    }

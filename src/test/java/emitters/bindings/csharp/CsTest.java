@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import emitters.ExampleRun;
 
+import java.nio.file.Path;
+
 import org.junit.Test;
 
 public class CsTest {
@@ -25,6 +27,18 @@ public class CsTest {
       assertTrue(run.read("cs/support/Example.ReflectorMap.cs").contains("Owner"));
       assertTrue(run.read("cs/support/Example.MetaTypes.cs").contains("Find = provider[\"Find\",\"find\"];"));
       assertTrue(run.read("cs/support/ExampleVersion.cs").contains("SoapVersionId = \"2.0\";"));
+   }
+
+   @Test
+   public void theReflectorSetsAnOptionalEnumThroughItsNullableType() throws Exception {
+      Path collar = ExampleRun.tempFile("Collar.java",
+            "package example;\npublic class Collar {\n   @vmodl.optional Species species;\n}\n");
+      ExampleRun run = ExampleRun.run("-Acs=Example.cs", "-Acs.type.support.dir=support",
+            "-Aemit.dir=" + collar.getParent(), collar.toString());
+      assertTrue(run.messages, run.success);
+      assertTrue(run.read("Example.cs").contains("public Species? Species {"));
+      String reflector = run.read("support/Example.ReflectorMap.cs");
+      assertTrue(reflector, reflector.contains(".Species = (Example.Species?)fieldValue; }"));
    }
 
    @Test
