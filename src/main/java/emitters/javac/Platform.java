@@ -11,7 +11,6 @@ import emitters.model.SourcePos;
 import emitters.model.VmodlObject;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.management.ManagementFactory;
 import java.util.Collection;
@@ -169,10 +168,7 @@ public class Platform extends emitters.backend.Platform {
       // so retry 5 times with a random delay between each attempt
       while( retries < 5) {
          try {
-            if (!parent.mkdirs() && !parent.isDirectory()) {
-               // mkdirs reports a failure by its result: retry it as a transient one
-               throw new IOException();
-            }
+            parent.mkdirs();
          } catch (Exception e) {
             String msg = e.getMessage();
             if( msg != null ) {
