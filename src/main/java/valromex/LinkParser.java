@@ -12,7 +12,7 @@ the javadoc "link tag" is something like
 public class LinkParser {
    public static class Link {
       private int offset;
-      private int lengh;
+      private int length;
       private String target;
       private String label;
       private String linkHtml;
@@ -56,7 +56,7 @@ public class LinkParser {
          Link l = new Link();
          _links.add(0,l);  //reverse!
          l.offset = m.start();
-         l.lengh = m.end()-m.start();
+         l.length = m.end()-m.start();
 
          int space = link.indexOf(' ');
          if (space == -1) {
@@ -73,7 +73,7 @@ public class LinkParser {
    }
    
    public void updateDocumentation(Link link) {
-      _docComment.replace(link.offset,link.lengh+link.offset,link.getLinkHtml());
+      _docComment.replace(link.offset,link.length+link.offset,link.getLinkHtml());
    }
    
    public String getFinalDocumentation() {

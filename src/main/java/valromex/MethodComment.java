@@ -50,11 +50,11 @@ public class MethodComment extends PropertyComment {
 
    void addParameters(Collection<JavadocProcessor.Pair<String,String>> parameters) {
       if (_parameters == null) {
-         _parameters = new ArrayList();
+         _parameters = new ArrayList<>();
       }
       _parameters.addAll(parameters);
       if (_unusedParameters == null) {
-         _unusedParameters = new ArrayList();
+         _unusedParameters = new ArrayList<>();
       }
       _unusedParameters.addAll(parameters);
    }
@@ -74,11 +74,11 @@ public class MethodComment extends PropertyComment {
 
    void addExceptions(Collection<JavadocProcessor.Pair<String,String>> exceptions) {
       if (_exceptions == null) {
-         _exceptions = new ArrayList();
+         _exceptions = new ArrayList<>();
       }
       _exceptions.addAll(exceptions);
       if (_unusedExceptions == null) {
-         _unusedExceptions = new ArrayList();
+         _unusedExceptions = new ArrayList<>();
       }
       _unusedExceptions.addAll(exceptions);
    }

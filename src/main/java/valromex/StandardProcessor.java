@@ -42,7 +42,7 @@ public class StandardProcessor implements JavadocProcessor {
    }
 
    private Collection<String> getTagData(String tagText, String[] tags) {
-      Collection<String> ret = new ArrayList();
+      Collection<String> ret = new ArrayList<>();
       // tags[0] is the description, not a tag, unless it starts with "@"
       for (int t = tags[0].startsWith("@") ? 0 : 1; t < tags.length; t++) {
          String line = tags[t];
@@ -55,12 +55,12 @@ public class StandardProcessor implements JavadocProcessor {
    }
 
    private Collection<JavadocProcessor.Pair<String,String>> getTagPairData(String tagText, String[] tags) {
-      Collection<JavadocProcessor.Pair<String,String>> ret = new ArrayList();
+      Collection<JavadocProcessor.Pair<String,String>> ret = new ArrayList<>();
       for (int t = tags[0].startsWith("@") ? 0 : 1; t < tags.length; t++) {
          String line = tags[t];
          if (line.startsWith("@")) line = line.substring(1);
          if (line.startsWith(tagText)) {
-            JavadocProcessor.Pair<String,String> pair = new JavadocProcessor.Pair();
+            JavadocProcessor.Pair<String,String> pair = new JavadocProcessor.Pair<>();
             pair.first = pair.second = "";
             String tag = line.substring(tagText.length()).trim();
             String[] thePair = tag.split("\\s", 2);
@@ -82,7 +82,7 @@ public class StandardProcessor implements JavadocProcessor {
       }
       // trimmed, a comment that starts with a tag keeps its "@"
       String[] tags = comment.trim().split("^|\\s@");
-      ArrayList<String> strings = new ArrayList();
+      ArrayList<String> strings = new ArrayList<>();
       for (int i=0; i<tags.length; i++) {
          tags[i] = tags[i].trim();
          if (tags[i].length() > 0) {
