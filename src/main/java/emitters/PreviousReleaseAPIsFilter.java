@@ -1,7 +1,6 @@
 package emitters;
 
 import emitters.model.MetaVersion;
-import emitters.model.ReleaseVersions;
 import emitters.model.Version;
 
 import java.util.HashMap;
@@ -17,7 +16,7 @@ class PreviousReleaseAPIsFilter extends ApiFilter {
    PreviousReleaseAPIsFilter() {
       for(MetaVersion metaVersion : Versions.getMetaVersions()) {
          String serviceName = metaVersion.getService().name();
-         Version ltsVersion = ((ReleaseVersions) metaVersion.getReleaseVersions().get(0)).ltsVersion();
+         Version ltsVersion = metaVersion.getReleaseVersions().get(0).ltsVersion();
          Set<Version> prevReleased = new HashSet<Version>(ltsVersion.getAllParents());
 
          _releasedVersions.put(serviceName, prevReleased);

@@ -173,12 +173,12 @@ public class Services {
       }
 
       String[] services = moTypes.value();
-      for (String serviceName2 : services) {
-         includedOpSet.add(serviceName2);
+      for (String supportedService : services) {
+         includedOpSet.add(supportedService);
 
-         ver = findParentVersion(serviceName2, version);
+         ver = findParentVersion(supportedService, version);
          if (ver == null)
-            throw new RuntimeException("No version found for service : " + serviceName2);
+            throw new RuntimeException("No version found for service : " + supportedService);
 
          buildIncludedOpSet(ver);
       }

@@ -621,7 +621,7 @@ public abstract class BaseAp extends AbstractProcessor implements VmodlProcessor
 
          String comment = Platform.getElementUtils().getDocComment(methodDecl);
 
-         privilege priv = (privilege)methodDecl.getAnnotation(privilege.class);
+         privilege priv = methodDecl.getAnnotation(privilege.class);
          String privId  = priv != null ? priv.value() : null;
 
          // Handle dynamic privileges
@@ -777,7 +777,7 @@ public abstract class BaseAp extends AbstractProcessor implements VmodlProcessor
 
             Tools.setFieldFlags(paramDecl, paramVmodlDecl);
 
-            priv = (privilege)paramDecl.getAnnotation(privilege.class);
+            priv = paramDecl.getAnnotation(privilege.class);
             privId  = priv != null ? priv.value() : null;
 
             // Disallow "dynamic" on any parameter
@@ -1108,8 +1108,7 @@ public abstract class BaseAp extends AbstractProcessor implements VmodlProcessor
 
    @Override
    public Set<String> getSupportedOptions() {
-      final Set<String> set = new HashSet<String>(Arrays.asList(_supportedOptions));
-      return set;
+      return new HashSet<String>(Arrays.asList(_supportedOptions));
    }
 
    /**

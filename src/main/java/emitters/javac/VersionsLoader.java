@@ -78,7 +78,7 @@ extends emitters.backend.VersionsLoader {
       }
    }
 
-   private Version.Kind sublimateVersionClass(versionDef.Kind kind) {
+   private Version.Kind toVersionKind(versionDef.Kind kind) {
       switch(kind) {
          case FEATURE: return Version.Kind.FEATURE;
          case LTS: return Version.Kind.LTS;
@@ -133,7 +133,7 @@ extends emitters.backend.VersionsLoader {
                   svc,
                   parents,
                   supportedMO,
-                  sublimateVersionClass(versionDefAnno.kind()));
+                  toVersionKind(versionDefAnno.kind()));
    }
 
    private String nullIfEmpty(String s) {
