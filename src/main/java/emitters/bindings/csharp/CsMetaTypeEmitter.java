@@ -79,8 +79,7 @@ public class CsMetaTypeEmitter extends VmodlEmitter
 	
 	private static String getTopNamespace(VmodlObject obj) {
         String namespace = CsStubEmitter.csharpNamespaced(obj.getNamespace());
-        String topNamespace = Common.firstWord(namespace, ".");
-        return topNamespace;
+        return Common.firstWord(namespace, ".");
 	}
 	
     private static Collection<String> getTopNamespaces(Collection<VmodlObject> objects) {

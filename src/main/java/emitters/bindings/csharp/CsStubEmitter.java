@@ -69,7 +69,7 @@ public class CsStubEmitter extends VmodlEmitter {
    }
    
    // Constants
-   public static final String ROOT_NAMESAPCE = "VirtualInfrastructure";
+   public static final String ROOT_NAMESPACE = "VirtualInfrastructure";
    public static final String MANAGED_OBJECT_ROOT_TYPENAME = "ManagedObject";
    public static final String DATA_OBJECT_ROOT_TYPENAME = "DataObject";
    public static final String ARRAY_OBJECT_ROOT_TYPENAME = "ArrayObject";
@@ -198,8 +198,7 @@ public class CsStubEmitter extends VmodlEmitter {
             chars[i+1] = Character.toUpperCase(chars[i+1]);
          }
       }
-      name = String.valueOf(chars);
-      return name;
+      return String.valueOf(chars);
    }
 
    private void emitObject(VmodlObject obj) {
@@ -273,7 +272,7 @@ public class CsStubEmitter extends VmodlEmitter {
       emitLine();
       emitLine("using System;");
       emitLine("using System.Collections;");
-      emitLine("using ", ROOT_NAMESAPCE, ";");
+      emitLine("using ", ROOT_NAMESPACE, ";");
       emitLine("using System.Xml.Serialization;");
       emitLine("using System.Runtime.Serialization;");
       emitLine();
@@ -658,7 +657,7 @@ public class CsStubEmitter extends VmodlEmitter {
          emitObject(nestedObj);
       }
 
-      emitDataProperties((DataObject) obj);
+      emitDataProperties(obj);
 
       emitClassFooter(obj);
    }
@@ -1163,7 +1162,7 @@ public class CsStubEmitter extends VmodlEmitter {
       } else {
          typeName = systemTypeName(d, !d.isArray());
          if (arrayNameFlag == ArrayTypenameFlag.True) {
-            typeName = ROOT_NAMESAPCE + "." + capitalize(typeName) +
+            typeName = ROOT_NAMESPACE + "." + capitalize(typeName) +
                        ARRAY_TYPENAME_SUFFIX;
          }
       }
@@ -1262,7 +1261,7 @@ public class CsStubEmitter extends VmodlEmitter {
          emitLine("using System;");
          emitLine("using VirtualInfrastructure.Utils;");
          emitLine("using VirtualInfrastructure.Soap.Interfaces;");
-         emitLine("using VI = ", ROOT_NAMESAPCE, ";");
+         emitLine("using VI = ", ROOT_NAMESPACE, ";");
          emitLine("using System.Reflection;");
          emitLine();
          emitLine("namespace " + MAP_NAMESPACE_NAME + " {");
@@ -1359,7 +1358,7 @@ public class CsStubEmitter extends VmodlEmitter {
          emitLine();
          emitLine("/******* WARNING - AUTO GENERATED CODE - DO NOT EDIT ********/");
          emitLine();
-         emitLine("using ", ROOT_NAMESAPCE, ".Utils;");
+         emitLine("using ", ROOT_NAMESPACE, ".Utils;");
          emitLine();
          emitLine("namespace " + MAP_NAMESPACE_NAME + " {");
          emitLine("public class ", _mapClassName);
@@ -1512,9 +1511,9 @@ public class CsStubEmitter extends VmodlEmitter {
          emitLine("using System;");
          emitLine("using System.Collections;");
          emitLine("using System.Collections.Generic;");
-         emitLine("using ", ROOT_NAMESAPCE, ";");
+         emitLine("using ", ROOT_NAMESPACE, ";");
          emitLine("using System.Xml.Serialization;");
-         emitLine("using ", ROOT_NAMESAPCE, ".Utils;");
+         emitLine("using ", ROOT_NAMESPACE, ".Utils;");
          emitLine();
          emitLine("namespace " + MAP_NAMESPACE_NAME + " {");
       }
