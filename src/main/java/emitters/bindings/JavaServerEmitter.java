@@ -194,7 +194,7 @@ public class JavaServerEmitter extends VmodlEmitter {
    }
 
    // When targeting the vsan service, objects from the vim packages are emitted as well.
-   private boolean showMercyToVsan(VmodlObject object) {
+   private boolean isVimObjectForVsan(VmodlObject object) {
       if ("vsan".equals(Services.getTargetService())) {
          String pkgName = object.getPackage(); 
          return "vim".equals(pkgName) || pkgName != null && pkgName.startsWith("vim.");
@@ -216,7 +216,7 @@ public class JavaServerEmitter extends VmodlEmitter {
       List<VmodlObject> filtered = new ArrayList<VmodlObject>(objects.size());
       for(VmodlObject vo : objects) {
           if((!vo.getPackage().equals("vmodl") &&
-                  Services.isObjectFromTargetService(vo)) || showMercyToVsan(vo)) {
+                  Services.isObjectFromTargetService(vo)) || isVimObjectForVsan(vo)) {
               filtered.add(vo);
           }
       }
@@ -1740,7 +1740,7 @@ public class JavaServerEmitter extends VmodlEmitter {
       int numberProps = obj.getFullPropertyList().size();
       // The separator follows each generated property but the last one
       int lastProp = numberProps - 1;
-      while (lastProp >= 0 && !shouldGenerateFor(obj, (Property) obj.getFullPropertyList().get(lastProp))) {
+      while (lastProp >= 0 && !shouldGenerateFor(obj, obj.getFullPropertyList().get(lastProp))) {
          lastProp--;
       }
       // Rough capacity estimate of 40 chars per property
@@ -1749,7 +1749,7 @@ public class JavaServerEmitter extends VmodlEmitter {
       emitLine();
       emitLine("objString.append(\"(" + obj.getPackage() + "." + obj.getClassName() + ") {\\n\");");
       for(int i = 0; i < numberProps; i++) {
-         Property property = (Property) obj.getFullPropertyList().get(i);
+         Property property = obj.getFullPropertyList().get(i);
          
         	 if (!shouldGenerateFor(obj, property)) {
                  continue;
@@ -1924,7 +1924,7 @@ public class JavaServerEmitter extends VmodlEmitter {
          if (!obj.isFault()
                   && obj.getBaseObject().getPackage().equals("vmodl")
                   && obj.getBaseObject().getClassName().equals("DynamicData")) {
-            String persistanceInterface = getPersistenceInterface();
+            String persistenceInterface = getPersistenceInterface();
             String prefix;
             if (_structDataObjects) {
                name = CORE_BINDING_PACKAGE_NAME + "impl.vmodl.DynamicDataImpl ";
@@ -1932,8 +1932,8 @@ public class JavaServerEmitter extends VmodlEmitter {
             } else {
                prefix = ",";
             }
-            if (null != persistanceInterface) {
-               name = name + prefix + persistanceInterface;
+            if (null != persistenceInterface) {
+               name = name + prefix + persistenceInterface;
             }
          }
          emitPartial(" extends ", name);
@@ -2407,7 +2407,7 @@ public class JavaServerEmitter extends VmodlEmitter {
         
         String package_ =
                  _packagePrefix + "."
-                          + ((NsVersionAliases.Entry) nsVersionAliases.iterator().next()).version.getPackage()
+                          + nsVersionAliases.iterator().next().version.getPackage()
                           + (isInternal ? ".internal" : "");
         String filePath = package_.replace('.', File.separatorChar) + File.separator
                  + "versions.java";

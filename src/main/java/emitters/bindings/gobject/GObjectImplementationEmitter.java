@@ -1251,7 +1251,7 @@ public class GObjectImplementationEmitter extends GObjectEmitter {
       Pattern generic_eol = Pattern.compile("\r\n?|\n");
 
       /* Comment text with 'Returns' rewritten */
-      String comment2 = "";
+      String rewrittenComment = "";
 
       if (comment != null) {
          /* Change the <p> tags to para tags. */
@@ -1263,10 +1263,10 @@ public class GObjectImplementationEmitter extends GObjectEmitter {
          /* Replace the Returns in the comment. */
          for (String line : generic_eol.split(comment)) {
             line = line.replaceAll("Returns", "Return-s");
-            comment2 += line + "\n";
+            rewrittenComment += line + "\n";
          }
 
-         String source = comment2;
+         String source = rewrittenComment;
          Pattern regex = Pattern.compile(
             "(.+?)((@param|@throws|@return|@para|@see|\\z).*)",
             Pattern.DOTALL);
