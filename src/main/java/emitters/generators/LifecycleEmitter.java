@@ -64,9 +64,9 @@ public class LifecycleEmitter extends VmodlEmitter
 
          beginFile(productKey + "-next-release.pseudo-java");
          emitLine("@" + releaseList.class.getSimpleName() + "({", INDENT);
-         List<String> naturalOrderReleleases = new ArrayList<String>(product.getReleases());
-         Collections.reverse(naturalOrderReleleases);
-         for (String releaseName : naturalOrderReleleases) {
+         List<String> naturalOrderReleases = new ArrayList<String>(product.getReleases());
+         Collections.reverse(naturalOrderReleases);
+         for (String releaseName : naturalOrderReleases) {
             emitLine(qq(releaseName) + ",");
          }
          emitLine(qq(entry.getValue()));

@@ -110,7 +110,7 @@ public abstract class BaseWSDLEmitter extends BaseXMLGenerator {
 				if ("1.2".equals(version)) {
 					_mapManagedObjectsToXsdString = true;
 					_addThisParameterToOperations = false;
-					_addRuntimeFaultToOPerations = false;
+					_addRuntimeFaultToOperations = false;
 					_synthesizeArrayTypes = false;
 					_wrapArrayTypeParameters = false;
 					_importAutoPrepTypes = true;
@@ -130,11 +130,9 @@ public abstract class BaseWSDLEmitter extends BaseXMLGenerator {
 		_twoOpsForTaskMethod = Versions.getTwoOperationsForTaskMethod();
 
 		if (_wsdlServiceFilename == null && _xsdFilename == null) {
-			String optionName1 = wsdlService;
-			String optionName2 = xsd;
-			Platform.printError("Options " + optionName1 + " and " + optionName2 + " are both missing.  At least one "
+			Platform.printError("Options " + wsdlService + " and " + xsd + " are both missing.  At least one "
 					+ "must be specified.");
-			throw new MissingRequiredOptionException(optionName1);
+			throw new MissingRequiredOptionException(wsdlService);
 		}
 
 		if (_wsdlServiceFilename != null && _serviceName == null) {
@@ -143,8 +141,8 @@ public abstract class BaseWSDLEmitter extends BaseXMLGenerator {
 			throw new MissingRequiredOptionException(optionName);
 		}
 
-		_needMethodFaultType = _addRuntimeFaultToOPerations;
-		_needRuntimeFaultType = _addRuntimeFaultToOPerations;
+		_needMethodFaultType = _addRuntimeFaultToOperations;
+		_needRuntimeFaultType = _addRuntimeFaultToOperations;
 	}
 
 	@Override
@@ -347,7 +345,7 @@ public abstract class BaseWSDLEmitter extends BaseXMLGenerator {
 				emitIndentedLine(out, "<fault name=\"%sFault\" message=\"%s:%sFaultMsg\"/>", fault.getWsdlName(),
 						_targetNSPrefix, fault.getWsdlName());
 		}
-		if (_addRuntimeFaultToOPerations)
+		if (_addRuntimeFaultToOperations)
 			emitIndentedLine(out, "<fault name=\"RuntimeFault\" message=\"%s:RuntimeFaultFaultMsg\"/>",
 					_targetNSPrefix);
 		unindent();
@@ -416,7 +414,7 @@ public abstract class BaseWSDLEmitter extends BaseXMLGenerator {
 			unindent();
 			emitIndentedLine(out, "</fault>");
 		}
-		if (_addRuntimeFaultToOPerations) {
+		if (_addRuntimeFaultToOperations) {
 			emitIndentedLine(out, "<fault name=\"RuntimeFault\">");
 			indent();
 			emitIndentedLine(out, "<soap:fault name=\"RuntimeFault\" use=\"literal\" />");
@@ -747,7 +745,7 @@ public abstract class BaseWSDLEmitter extends BaseXMLGenerator {
 		}
 	}
 
-	private void emitMethodRequestType(PrintWriter out, Method md, String NSPRefix) {
+	private void emitMethodRequestType(PrintWriter out, Method md, String NSPrefix) {
 		if (out == null)
 			return;
 		String name = getNonTaskWsdlName(md.getWsdlName());
@@ -766,7 +764,7 @@ public abstract class BaseWSDLEmitter extends BaseXMLGenerator {
 
 		for (Parameter param : params) {
 			if (shouldGenerateFor(param))
-				emitParameterElementDecl(out, param, NSPRefix);
+				emitParameterElementDecl(out, param, NSPrefix);
 		}
 		unindent();
 		emitIndentedLine(out, "</sequence>");

@@ -55,7 +55,7 @@ public abstract class BaseXMLGenerator extends VmodlEmitter
    boolean _importAutoPrepTypes = false;
    boolean _mapManagedObjectsToXsdString = false;
    boolean _addThisParameterToOperations = true;
-   boolean _addRuntimeFaultToOPerations = true;
+   boolean _addRuntimeFaultToOperations = true;
    boolean _singleFault = false;
 
    // Cached statistics
@@ -315,8 +315,7 @@ public abstract class BaseXMLGenerator extends VmodlEmitter
    protected static String getNonTaskWsdlName(final String wsdlName) {
         final int index = wsdlName.lastIndexOf("_Task");
         if (index < 0) return wsdlName;
-        String  nonTaskName = wsdlName.substring(0, index);
-        return nonTaskName;
+        return wsdlName.substring(0, index);
    }
    abstract String schemaId(VmodlObject dobj);
 

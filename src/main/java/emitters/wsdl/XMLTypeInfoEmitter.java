@@ -3,6 +3,7 @@ package emitters.wsdl;
 import emitters.Utils;
 import emitters.VmodlEmitter;
 import emitters.backend.Platform;
+import emitters.core.PrivilegeDefinitionBuilder;
 import emitters.model.ManagedObject;
 import emitters.model.Property;
 import emitters.model.VmodlObject;
@@ -138,7 +139,7 @@ public class XMLTypeInfoEmitter extends VmodlEmitter {
             String privId = prop.getPrivilegeId();
             if (null == privId) {
                 // default privilege
-                privId = "System.Read";
+                privId = PrivilegeDefinitionBuilder.PRIV_SYSTEM_READ;
             }
             valueTag("privilege", privId);
             endTag();

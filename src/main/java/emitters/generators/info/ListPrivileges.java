@@ -1,6 +1,7 @@
 package emitters.generators.info;
 
 import emitters.VmodlEmitter;
+import emitters.core.PrivilegeDefinitionBuilder;
 import emitters.model.ManagedObject;
 import emitters.model.Method;
 import emitters.model.Property;
@@ -85,7 +86,7 @@ public class ListPrivileges extends VmodlEmitter {
    private boolean shouldReport(final String privId, final boolean isDynamic, final Kind kind) {
       switch (kind) {
       case ANONYMOUS:
-         return "System.Anonymous".equals(privId);
+         return PrivilegeDefinitionBuilder.PRIV_SYSTEM_ANONYMOUS.equals(privId);
       case DYNAMIC:
          return isDynamic;
       case DEFAULT:

@@ -113,15 +113,15 @@ public class ListInternalApiEmitter extends VmodlEmitter {
    }
 
    private void emitDataObject(DataObject obj) {
-      int propertiestToEmit = 0;
+      int propertiesToEmit = 0;
       for (Property property : obj.getPropertyList()) {
          if (shouldEmit(property)) {
-            ++propertiestToEmit;
+            ++propertiesToEmit;
             break;
          }
       }
 
-      if (propertiestToEmit != 0) {
+      if (propertiesToEmit != 0) {
          emitLine("<data_object>");
          indent();
          emitLine("<name>", obj.getQualifiedVmodlType(), "</name>");
